@@ -1,0 +1,7 @@
+package com.norviro.base;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.norviro.withconnect;
+
+public final class R {
+    private R() {
+    }
+}

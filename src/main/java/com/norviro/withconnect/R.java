@@ -1,0 +1,7 @@
+package com.norviro.withconnect;
+
+public final class R {
+
+    private R() {
+    }
+}
