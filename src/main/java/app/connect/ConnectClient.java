@@ -193,7 +193,7 @@ public class ConnectClient implements Runnable {
 	public void close() {
 		try {
 			// run() ends at its next loop check, but a worker blocked in wait() stays there until
-			// the next enqueue.
+			// the next enqueue, which it leaves to the next worker.
 			workerThread = null;
 			if (socket != null) {
 				socket.close();
@@ -287,8 +287,8 @@ public class ConnectClient implements Runnable {
 				}
 				
 				// The retry goes to the back of the queue. With the cap of 3, a request is tried
-				// at most four times.
-				if ((!success) && (req.retryCount < 3))
+				// at most four times. A stopped client drops it, as it drops new events.
+				if (!stopped && (!success) && (req.retryCount < 3))
 				{
 					req.retryCount++;
 					enqueue(req);
@@ -378,7 +378,7 @@ public class ConnectClient implements Runnable {
 					connect();
 				}
 				
-				if ((!success) && (req.retryCount < 3))
+				if (!stopped && (!success) && (req.retryCount < 3))
 				{
 					req.retryCount++;
 					enqueue(req);
@@ -395,7 +395,8 @@ public class ConnectClient implements Runnable {
 	@Override
 	public void run() {
 		try {
-			while (workerThread != null) {
+			// A worker that close() let go, or that a newer worker replaced, stops here.
+			while (workerThread == Thread.currentThread()) {
 				SendRequest req = null;
 
 				synchronized (queue) {
@@ -406,6 +407,11 @@ public class ConnectClient implements Runnable {
 						} catch (InterruptedException e) {
 							Log.e("WithConnect.run.queue", e.toString());
 						}
+					}
+					if (workerThread != Thread.currentThread()) {
+						// Leaves the request, and the wake-up, to the worker that replaced it.
+						queue.notify();
+						break;
 					}
 					// 하나 꺼내오고...
 					req = queue.poll();
@@ -423,7 +429,8 @@ public class ConnectClient implements Runnable {
 				}
 
 				// 끝내라는 플래그가 켜져 있다면, 닫고!.
-				if (closeRequested) {
+				// PauseFgt's type -1 request marks the close, after what was queued before it.
+				if (closeRequested && req != null && req.type == -1) {
 					closeRequested = false;
 					close();
 				}

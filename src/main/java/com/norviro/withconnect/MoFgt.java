@@ -305,7 +305,7 @@ public class MoFgt {
         sendRequest.key = strKey;
         sendRequest.value = nVal;
         // Time is sent as whole seconds since the epoch, narrowed to int.
-        sendRequest.nIntVal = (int) (System.currentTimeMillis() / 1000L);
+        sendRequest.occurCount = (int) (System.currentTimeMillis() / 1000L);
 
         ConnectClient.getInstance().enqueue(sendRequest);
     }

@@ -1,6 +1,0 @@
-package com.norviro.withconnect;
-
-public final class R {
-    private R() {
-    }
-}
