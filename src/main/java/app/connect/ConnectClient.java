@@ -155,7 +155,7 @@ public class ConnectClient implements Runnable {
 	/**
 	 * 소켓 시작,스레드 시작을 수행함.
 	 */
-	public void connect() {
+	public synchronized void connect() {
 		try {
 			if (socket == null) {
 
@@ -190,7 +190,7 @@ public class ConnectClient implements Runnable {
 	/**
 	 * 스레드 종료,소켓 종료 수행
 	 */
-	public void close() {
+	public synchronized void close() {
 		try {
 			// run() ends at its next loop check, but a worker blocked in wait() stays there until
 			// the next enqueue, which it leaves to the next worker.
@@ -231,7 +231,10 @@ public class ConnectClient implements Runnable {
 
 			offset += payload.length;
 			
-			OutputStream output = socket.getOutputStream();
+			// Read once, so that the reply comes from the same connection even if StopFgt and
+			// StartFgt replace the socket meanwhile.
+			Socket current = socket;
+			OutputStream output = current.getOutputStream();
 
 			// 전체 정보 전송...
 			output.write(message,0,message.length);
@@ -240,7 +243,7 @@ public class ConnectClient implements Runnable {
 			byte[] returnBody = new byte[4 + 4 + 1];
 			// The reply holds a big-endian size, an error byte and two little-endian shorts; only
 			// result decides success.
-			int returnCount = socket.getInputStream().read(returnBody);
+			int returnCount = current.getInputStream().read(returnBody);
 			
 			offset = 0;
 			int size = readInt(returnBody,offset);
@@ -275,8 +278,9 @@ public class ConnectClient implements Runnable {
 			try
 			{
 				// On an exception the socket is dropped and reopened, and a successful reconnect
-				// queues a fresh base send ahead of the retry.
-				if (stopped == false) {
+				// queues a fresh base send ahead of the retry; not once StopFgt or StartFgt has
+				// closed this worker's connection, which is no longer its own.
+				if (stopped == false && workerThread == Thread.currentThread()) {
 					
 					if (socket != null)
 					{
@@ -287,8 +291,8 @@ public class ConnectClient implements Runnable {
 				}
 				
 				// The retry goes to the back of the queue. With the cap of 3, a request is tried
-				// at most four times. A stopped client drops it, as it drops new events.
-				if (!stopped && (!success) && (req.retryCount < 3))
+				// at most four times. A stopped or restarted client drops it, as it drops new events.
+				if (!stopped && workerThread == Thread.currentThread() && (!success) && (req.retryCount < 3))
 				{
 					req.retryCount++;
 					enqueue(req);
@@ -334,13 +338,14 @@ public class ConnectClient implements Runnable {
             writeIntLittleEndian(message,offset, req.occurCount);
             offset += 4;
                         
-			OutputStream output = socket.getOutputStream();
+			Socket current = socket;
+			OutputStream output = current.getOutputStream();
 			
 			output.write(message,0,message.length);
 			output.flush();
 			
 			byte[] returnBody = new byte[4 + 4 + 1];
-			int returnCount = socket.getInputStream().read(returnBody);
+			int returnCount = current.getInputStream().read(returnBody);
 			
 			offset = 0;
 			int size = readInt(returnBody,offset);
@@ -369,7 +374,7 @@ public class ConnectClient implements Runnable {
 			Log.e("WithConnect.SendEvent1", e.toString());
 			try
 			{
-				if (stopped == false) {
+				if (stopped == false && workerThread == Thread.currentThread()) {
 					if (socket != null) 
 					{
 						socket.close();
@@ -378,7 +383,7 @@ public class ConnectClient implements Runnable {
 					connect();
 				}
 				
-				if (!stopped && (!success) && (req.retryCount < 3))
+				if (!stopped && workerThread == Thread.currentThread() && (!success) && (req.retryCount < 3))
 				{
 					req.retryCount++;
 					enqueue(req);
