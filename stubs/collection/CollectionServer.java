@@ -88,7 +88,7 @@ public class CollectionServer {
         boolean accepted = false;
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            // Buffered, so that each reply leaves in one write, as the client reads it in one.
+            // Buffered, so that each reply leaves in one write.
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             while (true) {
                 int magic;

@@ -2,6 +2,7 @@ package app.connect;
 
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -27,6 +28,12 @@ public class ConnectClient implements Runnable {
 	public boolean stopped = false;
 
 	public boolean closeRequested = false;
+
+	/**
+	 * Set while a failed base send reconnects: its retry stands for the base send that connect()
+	 * queues, so that a base send that keeps failing stops at the retry cap.
+	 */
+	public boolean retryingBase = false;
 
 	public static ConnectClient instance = null;
 
@@ -171,7 +178,7 @@ public class ConnectClient implements Runnable {
 			    SendRequest req = new SendRequest();
 				req.type = SendRequest.TYPE_BASE_SEND;
 				
-				ConnectClient.getInstance().enqueue(req);
+				if (!retryingBase) ConnectClient.getInstance().enqueue(req);
 			}
 
 			if (workerThread == null) {
@@ -242,8 +249,8 @@ public class ConnectClient implements Runnable {
 
 			byte[] returnBody = new byte[4 + 4 + 1];
 			// The reply holds a big-endian size, an error byte and two little-endian shorts; only
-			// result decides success.
-			int returnCount = current.getInputStream().read(returnBody);
+			// result decides success. A connection that closes before all 9 bytes came throws.
+			new DataInputStream(current.getInputStream()).readFully(returnBody);
 			
 			offset = 0;
 			int size = readInt(returnBody,offset);
@@ -277,17 +284,21 @@ public class ConnectClient implements Runnable {
 			Log.e("WithConnect.SendBase1", e.toString());
 			try
 			{
-				// On an exception the socket is dropped and reopened, and a successful reconnect
-				// queues a fresh base send ahead of the retry; not once StopFgt or StartFgt has
-				// closed this worker's connection, which is no longer its own.
-				if (stopped == false && workerThread == Thread.currentThread()) {
-					
-					if (socket != null)
-					{
-						socket.close();
-						socket = null;
+				// On an exception the socket is dropped and reopened, and the retry below is the base
+				// send on the new connection; not once StopFgt or StartFgt has closed this worker's
+				// connection, which is no longer its own, nor once the retries are used up.
+				synchronized (this) {
+					if (stopped == false && workerThread == Thread.currentThread() && (req.retryCount < 3)) {
+						
+						if (socket != null)
+						{
+							socket.close();
+							socket = null;
+						}
+						retryingBase = true;
+						connect();
+						retryingBase = false;
 					}
-					connect();
 				}
 				
 				// The retry goes to the back of the queue. With the cap of 3, a request is tried
@@ -345,7 +356,7 @@ public class ConnectClient implements Runnable {
 			output.flush();
 			
 			byte[] returnBody = new byte[4 + 4 + 1];
-			int returnCount = current.getInputStream().read(returnBody);
+			new DataInputStream(current.getInputStream()).readFully(returnBody);
 			
 			offset = 0;
 			int size = readInt(returnBody,offset);
@@ -374,13 +385,16 @@ public class ConnectClient implements Runnable {
 			Log.e("WithConnect.SendEvent1", e.toString());
 			try
 			{
-				if (stopped == false && workerThread == Thread.currentThread()) {
-					if (socket != null) 
-					{
-						socket.close();
-						socket = null;
+				// Checked and reconnected under the lock that StopFgt's and StartFgt's close() takes.
+				synchronized (this) {
+					if (stopped == false && workerThread == Thread.currentThread()) {
+						if (socket != null) 
+						{
+							socket.close();
+							socket = null;
+						}
+						connect();
 					}
-					connect();
 				}
 				
 				if (!stopped && workerThread == Thread.currentThread() && (!success) && (req.retryCount < 3))

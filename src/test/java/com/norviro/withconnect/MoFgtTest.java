@@ -3,6 +3,7 @@ package com.norviro.withconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,8 +13,15 @@ import android.os.Build;
 
 import collection.CollectionServer;
 
+import app.connect.ConnectClient;
+
 import com.unity3d.player.UnityPlayer;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +62,9 @@ public class MoFgtTest {
     @After
     public void leaveStopped() throws Exception {
         MoFgt.StopFgt();
-        while (!next("").startsWith("close ")) {
+        // Only a connection to the stand-in ends with a close line.
+        while (ConnectClient.getInstance().serverPort == server.getPort()
+                && !next("").startsWith("close ")) {
         }
     }
 
@@ -68,6 +78,16 @@ public class MoFgtTest {
         assertNotNull("nothing arrived, expected " + prefix, line);
         assertTrue(line, line.startsWith(prefix));
         return line;
+    }
+
+    /** Reads one message that the client sent on s and gives its type byte. */
+    private static int readType(Socket s) throws IOException {
+        s.setSoTimeout(10000);
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        in.readInt();
+        byte[] rest = new byte[in.readInt()];
+        in.readFully(rest);
+        return rest[2];
     }
 
     private static String field(String line, String name) {
@@ -154,6 +174,39 @@ public class MoFgtTest {
         String event = next("event ");
         assertEquals("c", field(event, "key"));
         assertEquals(field(base, "client"), field(event, "client"));
+    }
+
+    @Test
+    public void sendsThatGetNoReplyAreRetriedThreeTimes() throws Exception {
+        ServerSocket closing = new ServerSocket(0);
+        closing.setSoTimeout(10000);
+        // Closes at the base info: tried four times, each on a new connection, then no more.
+        MoFgt.InitFgt(KEY, "uuid-6", false, "127.0.0.1", closing.getLocalPort());
+        MoFgt.StartFgt();
+        for (int i = 0; i < 4; i++) {
+            Socket s = closing.accept();
+            assertEquals(0, readType(s));
+            s.close();
+        }
+        closing.setSoTimeout(1000);
+        try {
+            closing.accept();
+            fail("a fifth connection");
+        } catch (SocketTimeoutException expected) {
+        }
+
+        // Answers the base info and closes at the event: the event is sent four times.
+        closing.setSoTimeout(10000);
+        MoFgt.StartFgt();
+        MoFgt.SendEvent("unanswered", 1);
+        for (int i = 0; i < 4; i++) {
+            Socket s = closing.accept();
+            assertEquals(0, readType(s));
+            s.getOutputStream().write(new byte[9]);
+            assertEquals(1, readType(s));
+            s.close();
+        }
+        closing.close();
     }
 
     @Test
