@@ -17,7 +17,7 @@ public class NetworkAddress {
 	 * from any interface when strFilter is empty. A later match overwrites an earlier one. Gives
 	 * an empty string when nothing matches. strFilter must not be null.
 	 */
-	public static String getLocalIpAddress(String strFilter,boolean LogOut) {
+	public static String getLocalIpAddress(String strFilter,boolean logEnabled) {
 
 		String strIpAddress="";
 		try {
@@ -25,19 +25,19 @@ public class NetworkAddress {
 			for (Enumeration<NetworkInterface> enNetI = NetworkInterface.getNetworkInterfaces(); enNetI
 					.hasMoreElements();) {
 
-				NetworkInterface netI = (NetworkInterface) enNetI.nextElement();
+				NetworkInterface netI = enNetI.nextElement();
 
 				for (Enumeration<InetAddress> enumIpAddr = netI.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 
-					InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+					InetAddress inetAddress = enumIpAddr.nextElement();
 
-					if(LogOut)
-						Log.d("WithConnect", "GetLocalIpAddress " + netI.getDisplayName() + ", ip:" + inetAddress.getHostAddress().toString() + ", isLoopback:" + inetAddress.isLoopbackAddress() );
+					if(logEnabled)
+						Log.d("WithConnect", "GetLocalIpAddress " + netI.getDisplayName() + ", ip:" + inetAddress.getHostAddress() + ", isLoopback:" + inetAddress.isLoopbackAddress() );
 
 					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
 					
 						if ( (netI.getDisplayName().equals(strFilter)) || (strFilter.equals("")) ) {
-							strIpAddress = inetAddress.getHostAddress().toString();
+							strIpAddress = inetAddress.getHostAddress();
 						}
 					}
 				}
