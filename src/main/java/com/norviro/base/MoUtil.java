@@ -3,6 +3,7 @@ package com.norviro.base;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -64,21 +65,21 @@ public class MoUtil {
      * </pre>
      */
     public static String PasteClipboard() {
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager)UnityPlayer.currentActivity.getSystemService(Context.CLIPBOARD_SERVICE);
         // Returns "" when there is no clip, when the clip is not plain text, or when it comes back
         // null.
         if(clipboard.hasPrimaryClip()==false) return "";
 
-        if(!Objects.requireNonNull(clipboard.getPrimaryClipDescription()).hasMimeType(android.content.ClipDescription.MIMETYPE_TEXT_PLAIN))
+        if(!Objects.requireNonNull(clipboard.getPrimaryClipDescription()).hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))
         {
             return "";
         }
 
-        android.content.ClipData abc = clipboard.getPrimaryClip(); 
-        if(abc == null ) return ""; 
+        ClipData clipData = clipboard.getPrimaryClip(); 
+        if(clipData == null ) return ""; 
             
         // Only the first item is read; any further items are ignored.
-        android.content.ClipData.Item item = abc.getItemAt(0);
+        ClipData.Item item = clipData.getItemAt(0);
         return item.getText().toString();
     }
 
@@ -105,8 +106,7 @@ public class MoUtil {
         // to 4.
         int numberOfLevels = 5;
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        int level = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), numberOfLevels);
-        return level;
+        return WifiManager.calculateSignalLevel(wifiInfo.getRssi(), numberOfLevels);
     }
 	
 	public static void ClearAllNotification()
