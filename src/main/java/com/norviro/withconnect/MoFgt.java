@@ -8,6 +8,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -63,16 +64,16 @@ public class MoFgt {
             // that is not a valid UUID makes fromString throw.
             SharedPreferences pref = UnityPlayer.currentActivity.getSharedPreferences("config_withconnect_plugin", Context.MODE_PRIVATE);
             String strTmpUUID = pref.getString("duuid", null);
-            UUID DevUdId;
+            UUID deviceUuid;
 
             if (strTmpUUID == null) {
-                DevUdId = UUID.randomUUID();
+                deviceUuid = UUID.randomUUID();
             } else {
-                DevUdId = UUID.fromString(strTmpUUID);
+                deviceUuid = UUID.fromString(strTmpUUID);
             }
-            pref.edit().putString("duuid", DevUdId.toString()).commit();
+            pref.edit().putString("duuid", deviceUuid.toString()).commit();
 
-            strFinalUuid = DevUdId.toString();
+            strFinalUuid = deviceUuid.toString();
             if (bDebug)
                 Log.d("WithConnect", "NFgtProc.InitFgt "
                                 + "GetDeviceID strUuid:" + strFinalUuid);
@@ -82,7 +83,7 @@ public class MoFgt {
         String strOsVersion = Build.VERSION.RELEASE;
         ActivityManager am = (ActivityManager) UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);
-        String strModel = android.os.Build.MODEL;
+        String strModel = Build.MODEL;
 
         // The loop stops at the first matching service, so at most one suffix is appended.
         for (int i = 0; i < list.size(); i++) {
@@ -108,16 +109,16 @@ public class MoFgt {
             if (cm == null) {
                 result =  0; // none
             } else {
-                final android.net.Network network = cm.getActiveNetwork();
-                final android.net.NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
+                final Network network = cm.getActiveNetwork();
+                final NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
 
                 if (capabilities == null) {
                     result =  0; // none
-                } else if (capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI)) {
+                } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     result =  2; // wifi
-                } else if (capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     result =  1; // cellular
-                } else if (capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN)) {
+                } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     result =  3; // VPN
                 } else {
                     result =  0; // unknown
@@ -179,14 +180,14 @@ public class MoFgt {
             StatFs stat = new StatFs(path.getPath());
             long blockSize;
             long availableBlocks;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blockSize = stat.getBlockSizeLong();
                 // Block count times block size is the whole data partition in bytes, not the free
                 // space.
                 availableBlocks = stat.getBlockCountLong();
             } else {
-                blockSize = (long) stat.getBlockSize();
-                availableBlocks = (long) stat.getBlockCount();
+                blockSize = stat.getBlockSize();
+                availableBlocks = stat.getBlockCount();
             }
             nMemSize = availableBlocks * blockSize;
         }
@@ -208,12 +209,12 @@ public class MoFgt {
             // The fixed-width writes return no new index, so idx is advanced by hand.
             connectClient.writeIntLittleEndian(payload, idx, sdkVer);
             idx += 4;
-            byte[] bround = connectClient.extraText.getBytes();
-            connectClient.writeIntLittleEndian(payload, idx, bround.length);
+            byte[] extraTextBytes = connectClient.extraText.getBytes();
+            connectClient.writeIntLittleEndian(payload, idx, extraTextBytes.length);
             idx += 4;
             {
-                System.arraycopy(bround, 0, payload, idx, bround.length);
-                idx += bround.length;
+                System.arraycopy(extraTextBytes, 0, payload, idx, extraTextBytes.length);
+                idx += extraTextBytes.length;
             }
             idx = connectClient.writeString(payload, idx, strMaker);
             // Written last; the buffer ends exactly after these 8 bytes.
@@ -301,13 +302,13 @@ public class MoFgt {
             Log.d("WithConnect", "SendEvent() call!! key:" + strKey + ", v:" + nVal );
 
         SendRequest sendRequest = new SendRequest();
-        sendRequest.type = 1;
+        sendRequest.type = SendRequest.TYPE_SEND_EVENT;
         sendRequest.key = strKey;
         sendRequest.value = nVal;
         // Time is sent as whole seconds since the epoch, narrowed to int.
         sendRequest.occurCount = (int) (System.currentTimeMillis() / 1000L);
 
-        ConnectClient.getInstance().enqueue(sendRequest);
+        connectClient.enqueue(sendRequest);
     }
 
     public static void SetClientAccountId(String strClientAccountId) {
