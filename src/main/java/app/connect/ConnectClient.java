@@ -178,7 +178,7 @@ public class ConnectClient implements Runnable {
 			    SendRequest req = new SendRequest();
 				req.type = SendRequest.TYPE_BASE_SEND;
 				
-				if (!retryingBase) ConnectClient.getInstance().enqueue(req);
+				if (!retryingBase) enqueue(req);
 			}
 
 			if (workerThread == null) {
