@@ -179,17 +179,17 @@ public class MoFgt {
             File path = Environment.getDataDirectory();
             StatFs stat = new StatFs(path.getPath());
             long blockSize;
-            long availableBlocks;
+            long blockCount;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blockSize = stat.getBlockSizeLong();
                 // Block count times block size is the whole data partition in bytes, not the free
                 // space.
-                availableBlocks = stat.getBlockCountLong();
+                blockCount = stat.getBlockCountLong();
             } else {
                 blockSize = stat.getBlockSize();
-                availableBlocks = stat.getBlockCount();
+                blockCount = stat.getBlockCount();
             }
-            nMemSize = availableBlocks * blockSize;
+            nMemSize = blockCount * blockSize;
         }
 
         byte[] payload = connectClient.payload = new byte[strFinalUuid.getBytes().length + 1 +
